@@ -1,0 +1,13 @@
+// Stand-in for the Linphone SDK (org.linphone.core), which no registry here serves. Its SIP
+// signalling is handed on to JAIN-SIP; it has no media (no RTP, no audio device).
+package org.linphone.core;
+
+public enum Reason {
+    Busy(486), Declined(603);
+
+    final int statusCode;
+
+    Reason(int statusCode) {
+        this.statusCode = statusCode;
+    }
+}
