@@ -27,7 +27,6 @@ import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -47,6 +46,10 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.AccountManager;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
@@ -81,15 +84,10 @@ public class Core {
     private AuthenticationHelper authenticationHelper;
 
     Core() {
-        try {
-            SipFactory factory = SipFactory.getInstance();
-            factory.setPathName("gov.nist");
-            addressFactory = factory.createAddressFactory();
-            headerFactory = factory.createHeaderFactory();
-            messageFactory = factory.createMessageFactory();
-        } catch (Exception e) {
-            throw new IllegalStateException("No SIP stack", e);
-        }
+        // Made directly, not through SipFactory, so that they and the stack share this class loader
+        addressFactory = new AddressFactoryImpl();
+        headerFactory = new HeaderFactoryImpl();
+        messageFactory = new MessageFactoryImpl();
     }
 
     public void addListener(CoreListenerStub listener) {
@@ -257,12 +255,25 @@ public class Core {
 
     /**
      * BYE on an established call, CANCEL on an outgoing one not yet answered, 603 on an incoming
-     * one not answered.
+     * one not answered. As in the SDK, the message goes out from iterate(), after the listeners
+     * have heard End; then Released.
      */
-    synchronized void terminate(Call call) {
+    synchronized void terminate(final Call call) {
         if (call.ended) {
             return;
         }
+        call.ended = true;
+        report(call, Call.State.End, "Call terminated");
+        events.add(new Runnable() {
+            @Override
+            public void run() {
+                hangUp(call);
+            }
+        });
+        report(call, Call.State.Released, "Call released");
+    }
+
+    private synchronized void hangUp(Call call) {
         try {
             if (call.answered) {
                 call.dialog.sendRequest(sipProvider.getNewClientTransaction(call.dialog.createRequest(Request.BYE)));
@@ -274,7 +285,6 @@ public class Core {
         } catch (Exception e) {
             Log.w(TAG, "terminate: " + e);
         }
-        end(call, Call.State.End, "Call terminated");
     }
 
     synchronized void sendDtmf(Call call, char dtmf) {
@@ -399,7 +409,7 @@ public class Core {
             Properties properties = new Properties();
             properties.setProperty("javax.sip.STACK_NAME", "linphone-core-" + STACK_COUNT.incrementAndGet());
             properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
-            sipStack = SipFactory.getInstance().createSipStack(properties);
+            sipStack = new SipStackImpl(properties);
             listeningPoint = sipStack.createListeningPoint(localIp, port, ListeningPoint.TCP);
             SipProvider provider = sipStack.createSipProvider(listeningPoint);
             provider.addSipListener(new Signalling());

@@ -319,10 +319,6 @@ public class SipServiceV2 extends Service {
         // from mCall. Only incoming calls can close the activities.
         if(shutdownAfterCall && mCall != null && mCall.getDir() == Call.Dir.Incoming) finishDoorbell = true;
 
-        // makeCall refuses to start while mCall is set, so this is what allows the next outgoing
-        // call.
-        mCall = null;
-
         //Close door signal
         if( mCallingDoor != null ){
 
@@ -333,6 +329,10 @@ public class SipServiceV2 extends Service {
                 sendSipDtmf(mCallingDoor.getHangUpDtmf(), mCallingDoor.getDelayDtmf());
             }
         }
+
+        // makeCall refuses to start while mCall is set, so this is what allows the next outgoing
+        // call. It is cleared after the hang-up signal, which is sent on mCall.
+        mCall = null;
 
         // In any case we're not in communication
         if(mAudioManager != null) {
@@ -702,7 +702,7 @@ public class SipServiceV2 extends Service {
 
     public ArrayList<SipConfigurationSwitch> getSwitchList(){
         if(mSIPConfig != null && mCallingDoor != null){
-            return mSIPConfig.getSwitchList(mCallingDoor.getDoorMsn());
+            return mSIPConfig.getSwitchList(mCallingDoor.getName());
         }
         return null;
     }

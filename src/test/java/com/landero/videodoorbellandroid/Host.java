@@ -1,0 +1,125 @@
+package com.landero.videodoorbellandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Does the Android system's part under Robolectric: starts the activities that the app asks for
+ * and lets time pass on the main looper. Robolectric itself creates and binds the services
+ * (robolectric.bindRealServices).
+ */
+public class Host implements AutoCloseable {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<ServiceConnection> connections = new ArrayList<>();
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        activities.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Starts the app as the launcher does: SplashScreen, then MainActivity 2 s later. */
+    public MainActivity startApp() {
+        launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        step();
+        return activity(MainActivity.class);
+    }
+
+    /** One turn of the system: the activities asked for, then the main looper's due work. */
+    public void step() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            try {
+                launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets real time pass, the system turning meanwhile; true once the condition holds. */
+    public boolean until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The running service of that class, reached through its binder as a client would. */
+    @SuppressWarnings("unchecked")
+    public <T> T service(Class<T> cls) {
+        final Object[] service = new Object[1];
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                try {
+                    service[0] = binder.getClass().getMethod("getService").invoke(binder);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        connections.add(connection);
+        app.bindService(new Intent(app, cls), connection, Context.BIND_AUTO_CREATE);
+        until(() -> service[0] != null, 5000);
+        return (T) service[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T activity(Class<T> cls) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(activities.get(i).get())) {
+                return (T) activities.get(i).get();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        for (ServiceConnection connection : connections) {
+            app.unbindService(connection);
+        }
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
+        step();
+    }
+}
