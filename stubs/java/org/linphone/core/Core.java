@@ -288,6 +288,10 @@ public class Core {
     }
 
     synchronized void sendDtmf(Call call, char dtmf) {
+        if (!call.answered) {
+            Log.w(TAG, "sendDtmf: no media before the call is answered");
+            return;
+        }
         try {
             Request info = call.dialog.createRequest(Request.INFO);
             info.setContent("Signal=" + dtmf + "\r\n", headerFactory.createContentTypeHeader("application", "dtmf-relay"));

@@ -1,13 +1,17 @@
 package com.landero.videodoorbellandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +31,6 @@ public class SipCallTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Stubs.startDoorServer();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("pref_snr", Stubs.DATA.getProperty("snr"))
@@ -42,11 +45,17 @@ public class SipCallTest {
         }
     }
 
-    private void startWithPeer(String scenario, String... keys) throws Exception {
-        peer = new Stubs.SipPeer(scenario, keys);
+    private void startWithPeer(String scenario, int calls, String... keys) throws Exception {
+        peer = new Stubs.SipPeer(scenario, calls, keys);
         main = host.startApp();
         sip = host.service(SipServiceV2.class);
         assertTrue("registered", host.until(() -> sip.getRegistrationState() == RegistrationState.Ok, 15000));
+    }
+
+    /** Lets the system turn until the peer's scenario ends. */
+    private int peerExit() {
+        assertTrue("peer finished", host.until(peer::finished, 20000));
+        return peer.exitCode();
     }
 
     private boolean callState(Call.State state) {
@@ -64,7 +73,7 @@ public class SipCallTest {
 
     @Test
     public void doorRingsAndIsAnsweredOpenedSwitchedAndHungUp() throws Exception {
-        startWithPeer("door-ring.xml", "-key", "door", "201");
+        startWithPeer("door-ring.xml", 1, "-key", "door", "201");
 
         assertTrue(callState(Call.State.IncomingReceived));
         assertEquals("Garden gate station", ((TextView) main.findViewById(R.id.door_name)).getText().toString());
@@ -79,11 +88,89 @@ public class SipCallTest {
         click(R.id.button_switch);
         AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(chooser).clickOnItem(0);
+        int counts = countRequests();
         click(R.id.button_endcall_switch);
 
         assertTrue(host.until(() -> sip.getCallState() == null, 10000));
-        assertEquals(0, peer.waitFor(10));
+        assertEquals(0, peerExit());
         assertEquals("*0#2*5#9", peer.digits());
         assertTrue(shown(R.id.buttons_out));
+        assertTrue("door opened reported", host.until(() -> Stubs.doorServerLog().stream()
+                .anyMatch(l -> l.contains("door opened on call ")), 5000));
+        assertTrue("counter refreshed", host.until(() -> countRequests() > counts, 5000));
+    }
+
+    private static int countRequests() {
+        return (int) Stubs.doorServerLog().stream().filter(l -> l.contains("?count=")).count();
+    }
+
+    @Test
+    public void ringingRingsAndHangsUpUnansweredAfterSixtySeconds() throws Exception {
+        startWithPeer("door-ring.xml", 1, "-key", "door", "101");
+
+        assertTrue(callState(Call.State.IncomingReceived));
+        assertTrue(SipServiceV2.getRingtone().isPlaying());
+        assertTrue(shown(R.id.buttons_call));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(host.until(() -> sip.getCallState() == null, 5000));
+        assertFalse(SipServiceV2.getRingtone().isPlaying());
+        assertEquals(0, peerExit());
+        assertTrue(peer.messages().contains("SIP/2.0 603"));
+    }
+
+    @Test
+    public void ignoredCallIsDeclinedAndShutsDownWhenSetTo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("pref_shutdown_after_call", true).commit();
+        startWithPeer("door-ring.xml", 1, "-key", "door", "101");
+
+        assertTrue(callState(Call.State.IncomingReceived));
+        assertEquals("Front door station", ((TextView) main.findViewById(R.id.door_name)).getText().toString());
+        click(R.id.button_ignore);
+
+        assertTrue(host.until(() -> sip.getCallState() == null, 10000));
+        assertEquals(0, peerExit());
+        assertTrue(peer.messages().contains("SIP/2.0 603"));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void secondCallWhileTalkingIsDeclinedBusy() throws Exception {
+        startWithPeer("door-ring-twice.xml", 1, "-key", "door", "101", "-key", "door2", "201");
+
+        assertTrue(callState(Call.State.IncomingReceived));
+        click(R.id.button_answer);
+        assertTrue(callState(Call.State.StreamsRunning));
+
+        assertEquals(0, peerExit());
+        assertTrue(peer.messages().contains("SIP/2.0 486"));
+    }
+
+    @Test
+    public void callsADoorChosenFromTheList() throws Exception {
+        startWithPeer("door-answer.xml", 2, "-key", "door", "201");
+        assertTrue(host.until(() -> shown(R.id.buttons_out), 5000));
+        assertEquals("Ok", ((TextView) main.findViewById(R.id.door_name)).getText().toString());
+
+        click(R.id.button_call);
+        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(chooser).clickOnItem(1);
+        host.step();
+
+        assertTrue(callState(Call.State.StreamsRunning));
+        assertTrue(shown(R.id.buttons_talk_switch));
+        click(R.id.button_endcall_switch);
+        assertEquals(0, peerExit());
+        assertTrue(peer.messages().contains("INVITE sip:201@127.0.0.1"));
+    }
+
+    @Test
+    public void wrongPasswordFailsRegistration() throws Exception {
+        peer = new Stubs.SipPeer("door-ring.xml", 1, "-key", "door", "101", "-key", "password", "wrong");
+        host.startApp();
+        sip = host.service(SipServiceV2.class);
+
+        assertTrue(host.until(() -> sip.getRegistrationState() == RegistrationState.Failed, 15000));
+        assertTrue(peer.messages().contains("SIP/2.0 403"));
     }
 }

@@ -86,13 +86,14 @@ public final class Stubs {
         private final Process process;
         private final File messages;
 
-        public SipPeer(String scenario, String... keys) throws IOException {
+        public SipPeer(String scenario, int calls, String... keys) throws IOException {
             messages = File.createTempFile("sipp-", ".log");
             List<String> command = new ArrayList<>(Arrays.asList("sipp", "-sf", "stubs/sip/" + scenario, "-t", "t1",
-                    "-i", "127.0.0.1", "-p", DATA.getProperty("sip.port"), "-m", "1", "-nostdin", "-d", "1000",
-                    "-trace_msg", "-message_file", messages.getPath(),
-                    "-key", "user", DATA.getProperty("sip.user"), "-key", "password", DATA.getProperty("sip.password")));
+                    "-i", "127.0.0.1", "-p", DATA.getProperty("sip.port"), "-m", String.valueOf(calls), "-nostdin", "-d", "1000",
+                    "-trace_msg", "-message_file", messages.getPath()));
+            // sipp takes a key's first value: the caller's keys come before the account's
             command.addAll(Arrays.asList(keys));
+            command.addAll(Arrays.asList("-key", "user", DATA.getProperty("sip.user"), "-key", "password", DATA.getProperty("sip.password")));
             process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(messages.getPath() + ".out")).start();
         }
 
@@ -111,12 +112,12 @@ public final class Stubs {
             return digits.toString();
         }
 
-        /** sipp's exit code once its scenario ends: 0 when it passed. */
-        public int waitFor(long seconds) throws InterruptedException {
-            if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
-                process.destroy();
-                return -1;
-            }
+        public boolean finished() {
+            return !process.isAlive();
+        }
+
+        /** sipp's exit code: 0 when its scenario passed. */
+        public int exitCode() {
             return process.exitValue();
         }
 
