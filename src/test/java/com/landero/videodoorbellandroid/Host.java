@@ -15,7 +15,10 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,13 +28,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Does the Android system's part under Robolectric: starts the activities that the app asks for
- * and lets time pass on the main looper. Robolectric itself creates and binds the services
+ * Does the Android system's part under Robolectric: starts the activities that the app asks for,
+ * one on top of the other, and lets time pass on the main looper. Robolectric itself creates and binds the services
  * (robolectric.bindRealServices).
  */
 public class Host implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private final List<ServiceConnection> connections = new ArrayList<>();
 
     public Host() {
@@ -42,10 +46,24 @@ public class Host implements AutoCloseable {
                 + app.getPackageName() + "/" + R.raw.doorbell)), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /** Starts an activity on top of the others, which stop meanwhile. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        if (!activities.isEmpty()) {
+            ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+            if (!top.get().isFinishing() && stopped.add(top)) {
+                top.pause().stop();
+            }
+        }
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         activities.add(controller);
         return controller.setup().get();
+    }
+
+    private void destroy(ActivityController<? extends Activity> controller) {
+        if (!stopped.remove(controller)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
     }
 
     /** Starts the app as the launcher does: SplashScreen, then MainActivity 2 s later. */
@@ -67,6 +85,17 @@ public class Host implements AutoCloseable {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // Finished activities go; the one on top comes back
+        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                destroy(controller);
+                it.remove();
+            }
+        }
+        if (!activities.isEmpty() && stopped.remove(activities.get(activities.size() - 1))) {
+            activities.get(activities.size() - 1).restart().resume();
+        }
     }
 
     /** Lets real time pass, the system turning meanwhile; true once the condition holds. */
@@ -128,10 +157,9 @@ public class Host implements AutoCloseable {
             app.unbindService(connection);
         }
         for (ActivityController<? extends Activity> controller : activities) {
-            if (!controller.get().isDestroyed()) {
-                controller.destroy();
-            }
+            destroy(controller);
         }
+        activities.clear();
         step();
     }
 }
