@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.preference.PreferenceManager;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,27 +26,7 @@ public class CameraTest {
     private SipServiceV2 sip;
     private VideoFrame frame;
     private MjpegView mjpeg;
-    private final BitmapHolder holder = new BitmapHolder();
-
-    /** The system's part for a surface: a holder whose canvas draws on a bitmap. */
-    static class BitmapHolder implements SurfaceHolder {
-        final Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        volatile int posted = 0;
-
-        public Canvas lockCanvas() { return new Canvas(bitmap); }
-        public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
-        public void unlockCanvasAndPost(Canvas canvas) { posted++; }
-        public void addCallback(Callback callback) { }
-        public void removeCallback(Callback callback) { }
-        public boolean isCreating() { return false; }
-        public void setType(int type) { }
-        public void setFixedSize(int width, int height) { }
-        public void setSizeFromLayout() { }
-        public void setFormat(int format) { }
-        public void setKeepScreenOn(boolean screenOn) { }
-        public Rect getSurfaceFrame() { return new Rect(0, 0, 320, 240); }
-        public Surface getSurface() { return null; }
-    }
+    private Host.BitmapHolder holder;
 
     @Before
     public void setUp() throws Exception {
@@ -64,8 +40,7 @@ public class CameraTest {
         VideoFragment video = (VideoFragment) main.getSupportFragmentManager().findFragmentById(R.id.video_fragment);
         frame = (VideoFrame) video.getChildFragmentManager().findFragmentById(R.id.video_frame);
         mjpeg = frame.getView().findViewById(R.id.mjpegvideo);
-        mjpeg.surfaceChanged(holder, 0, 320, 240);
-        mjpeg.surfaceCreated(holder);
+        holder = host.surface(mjpeg);
     }
 
     @After
@@ -114,8 +89,15 @@ public class CameraTest {
         assertNotNull(gate.lastBitmap);
     }
 
+    /** Stops the idle screen's stream, whose last frame could otherwise clear a message. */
+    private void stopStream() {
+        frame.setConnection(null, false, null);
+        host.until(() -> false, 500);
+    }
+
     @Test
     public void failuresShowTheirMessages() throws Exception {
+        stopStream();
         frame.setConnection(camera("http://127.0.0.1:" + cameraPort() + "/camera/jpeg", "viewer", "wrong"), false, null);
         assertTrue(shows(R.string.video_no_access));
 
@@ -128,6 +110,7 @@ public class CameraTest {
 
     @Test
     public void rtspCameraShowsAFrameOnlyWhenItsPortAnswers() throws Exception {
+        stopStream();
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();

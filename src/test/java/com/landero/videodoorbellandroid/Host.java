@@ -8,16 +8,27 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -29,13 +40,14 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the Android system's part under Robolectric: starts the activities that the app asks for,
- * one on top of the other, and lets time pass on the main looper. Robolectric itself creates and binds the services
+ * one on top of the other, gives their surfaces, and lets time pass on the main looper. Robolectric itself creates and binds the services
  * (robolectric.bindRealServices).
  */
 public class Host implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private final Map<View, BitmapHolder> surfaces = new HashMap<>();
     private final List<ServiceConnection> connections = new ArrayList<>();
 
     public Host() {
@@ -56,7 +68,47 @@ public class Host implements AutoCloseable {
         }
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         activities.add(controller);
-        return controller.setup().get();
+        controller.setup();
+        giveSurfaces(controller.get().getWindow().getDecorView());
+        return controller.get();
+    }
+
+    /** A surface's holder whose canvas draws on a bitmap. */
+    public static class BitmapHolder implements SurfaceHolder {
+        public final Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        public volatile int posted = 0;
+
+        public Canvas lockCanvas() { return new Canvas(bitmap); }
+        public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+        public void unlockCanvasAndPost(Canvas canvas) { posted++; }
+        public void addCallback(Callback callback) { }
+        public void removeCallback(Callback callback) { }
+        public boolean isCreating() { return false; }
+        public void setType(int type) { }
+        public void setFixedSize(int width, int height) { }
+        public void setSizeFromLayout() { }
+        public void setFormat(int format) { }
+        public void setKeepScreenOn(boolean screenOn) { }
+        public Rect getSurfaceFrame() { return new Rect(0, 0, 320, 240); }
+        public Surface getSurface() { return null; }
+    }
+
+    /** Robolectric never makes a SurfaceView's surface: the system's part is done here. */
+    private void giveSurfaces(View view) {
+        if (view instanceof SurfaceView && view instanceof SurfaceHolder.Callback) {
+            BitmapHolder holder = new BitmapHolder();
+            surfaces.put(view, holder);
+            ((SurfaceHolder.Callback) view).surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
+            ((SurfaceHolder.Callback) view).surfaceCreated(holder);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    public BitmapHolder surface(View view) {
+        return surfaces.get(view);
     }
 
     private void destroy(ActivityController<? extends Activity> controller) {

@@ -122,7 +122,7 @@ public final class Stubs {
         }
 
         public void stop() {
-            process.destroyForcibly();
+            process.destroy();
         }
     }
 }
