@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,9 +30,7 @@ public class CameraTest {
     @Before
     public void setUp() throws Exception {
         Stubs.startDoorServer();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString("pref_snr", Stubs.DATA.getProperty("snr"))
-                .putString("pref_hwid", Stubs.DATA.getProperty("hw")).commit();
+        Stubs.enterDoor(host.app);
         MainActivity main = host.startApp();
         sip = host.service(SipServiceV2.class);
         assertTrue(host.until(() -> sip.getAllCameras().size() == 3, 10000));

@@ -34,8 +34,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         Stubs.startDoorServer();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        prefs.edit().putString("pref_snr", Stubs.DATA.getProperty("snr"))
-                .putString("pref_hwid", Stubs.DATA.getProperty("hw")).commit();
+        Stubs.enterDoor(host.app);
         main = host.startApp();
         SipServiceV2 sip = host.service(SipServiceV2.class);
         assertTrue(host.until(() -> sip.getAllCameras().size() == 3, 10000));

@@ -32,9 +32,7 @@ public class SipCallTest {
     @Before
     public void setUp() throws Exception {
         Stubs.startDoorServer();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString("pref_snr", Stubs.DATA.getProperty("snr"))
-                .putString("pref_hwid", Stubs.DATA.getProperty("hw")).commit();
+        Stubs.enterDoor(host.app);
     }
 
     @After

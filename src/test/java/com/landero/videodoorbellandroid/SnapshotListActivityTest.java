@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,9 +25,7 @@ public class SnapshotListActivityTest {
     @Before
     public void setUp() throws Exception {
         Stubs.startDoorServer();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString("pref_snr", Stubs.DATA.getProperty("snr"))
-                .putString("pref_hwid", Stubs.DATA.getProperty("hw")).commit();
+        Stubs.enterDoor(host.app);
     }
 
     @After

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -80,12 +81,17 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void pushMessageBringsMainUp() {
+    public void pushMessageBringsMainUpOverTheLockScreen() {
+        host.startApp();
         Firebase service = org.robolectric.Robolectric.setupService(Firebase.class);
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("door", "101")));
 
-        Intent started = shadowOf(host.app).getNextStartedActivity();
+        Intent started = shadowOf(host.app).peekNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("launch_from_notification", false));
+        host.step();
+        int flags = host.activity(MainActivity.class).getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
     }
 }

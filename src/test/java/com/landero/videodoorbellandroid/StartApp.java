@@ -1,6 +1,5 @@
 package com.landero.videodoorbellandroid;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,9 +24,7 @@ public class StartApp {
         Stubs.startDoorServer();
         Stubs.SipPeer peer = new Stubs.SipPeer("door-ring.xml", 1, "-key", "door", "101");
         Host host = new Host();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString("pref_snr", Stubs.DATA.getProperty("snr"))
-                .putString("pref_hwid", Stubs.DATA.getProperty("hw")).commit();
+        Stubs.enterDoor(host.app);
 
         MainActivity main = host.startApp();
         String[] shown = {""};

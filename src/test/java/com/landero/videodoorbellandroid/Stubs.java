@@ -1,5 +1,8 @@
 package com.landero.videodoorbellandroid;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +75,13 @@ public final class Stubs {
             }
             doorServer = null;
         }
+    }
+
+    /** The door's serial number and hardware id entered in the app's settings, as a user would. */
+    public static void enterDoor(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_snr", DATA.getProperty("snr"))
+                .putString("pref_hwid", DATA.getProperty("hw")).commit();
     }
 
     /** What the door server printed since it started, a line a request. */

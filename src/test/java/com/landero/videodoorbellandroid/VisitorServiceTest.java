@@ -35,8 +35,7 @@ public class VisitorServiceTest {
 
     @Test
     public void serialNumberFindsServerWhoseConfigurationReachesSip() {
-        prefs.edit().putString("pref_snr", Stubs.DATA.getProperty("snr"))
-                .putString("pref_hwid", Stubs.DATA.getProperty("hw")).commit();
+        Stubs.enterDoor(host.app);
         host.startApp();
         SipServiceV2 sip = host.service(SipServiceV2.class);
 
