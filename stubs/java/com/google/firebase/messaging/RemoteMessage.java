@@ -9,8 +9,4 @@ public class RemoteMessage {
     public RemoteMessage(Map<String, String> data) {
         this.data = data;
     }
-
-    public Map<String, String> getData() {
-        return data;
-    }
 }
