@@ -46,7 +46,6 @@ public class DoorServer {
     private final Path folder;
     private final Map<String, Snapshot> snapshots = new ConcurrentHashMap<>();
     private final Map<String, String> devices = new ConcurrentHashMap<>();
-    private final List<String> openedOnCalls = new ArrayList<>();
 
     static class Snapshot {
         final String id;
@@ -215,7 +214,6 @@ public class DoorServer {
             log(exchange, s == null ? "unknown snapshot" : "snapshot " + s.id + (viewed ? " read" : " unread"));
             json(exchange, "{\"status\":" + (s != null) + "}");
         } else if ("PUT".equals(method) && q.containsKey("doorOpened")) {
-            openedOnCalls.add(q.get("doorOpened"));
             log(exchange, "door opened on call " + q.get("doorOpened"));
             json(exchange, "{\"status\":true}");
         } else if ("DELETE".equals(method)) {
