@@ -51,6 +51,14 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // A push may start the app here, SplashScreen never opened: reading its flag loads
+        // native-lib as a launch does, and a device without it gets SplashScreen's dialog
+        if (!SplashScreen.libraryLoaded) {
+            finish();
+            startActivity(new Intent(this, SplashScreen.class));
+            return;
+        }
+
         if (getIntent().getBooleanExtra(LAUNCH_FROM_NOTIFICATION, false)) {
             // A visitor rang while the phone was locked
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

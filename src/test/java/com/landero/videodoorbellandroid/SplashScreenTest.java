@@ -81,8 +81,10 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void pushMessageBringsMainUpOverTheLockScreen() {
-        host.startApp();
+    public void pushMessageBringsMainUpOverTheLockScreen() throws Exception {
+        // The app is closed: SplashScreen never opened
+        Stubs.startDoorServer();
+        Stubs.enterDoor(host.app);
         Firebase service = org.robolectric.Robolectric.setupService(Firebase.class);
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("door", "101")));
 
@@ -93,5 +95,7 @@ public class SplashScreenTest {
         int flags = host.activity(MainActivity.class).getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
         assertTrue((flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+        SipServiceV2 sip = host.service(SipServiceV2.class);
+        assertTrue(host.until(() -> sip.getAllCameras().size() == 3, 10000));
     }
 }
