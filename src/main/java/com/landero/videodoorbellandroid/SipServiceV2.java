@@ -365,10 +365,10 @@ public class SipServiceV2 extends Service {
         {
             onCallConnected();
         }
-        else if(state == Call.State.End || state == Call.State.Released)
+        else if((state == Call.State.End || state == Call.State.Released) && call == mCall)
         {
-            // Both End and Released land here, so this can run twice for one call. On the second
-            // run mCall is already null and finishDoorbell stays false.
+            // Only the call held in mCall ends here, not one declined meanwhile. End clears
+            // mCall, so its Released is only shown.
             onCallEnded();
         }
         else

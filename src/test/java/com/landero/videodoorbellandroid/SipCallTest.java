@@ -140,8 +140,12 @@ public class SipCallTest {
         click(R.id.button_answer);
         assertTrue(callState(Call.State.StreamsRunning));
 
+        assertTrue(host.until(() -> peer.messages().contains("SIP/2.0 486"), 10000));
+        assertFalse("the talk goes on", host.until(() -> sip.getCallState() != Call.State.StreamsRunning, 1000));
+        assertTrue(shown(R.id.buttons_talk));
+        click(R.id.button_opendoor);
         assertEquals(0, peerExit());
-        assertTrue(peer.messages().contains("SIP/2.0 486"));
+        assertEquals("*0#1", peer.digits());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -108,12 +109,16 @@ public final class Stubs {
         }
 
         /** Every message that passed, as sipp logged it. */
-        public String messages() throws IOException {
-            return new String(Files.readAllBytes(messages.toPath()), StandardCharsets.UTF_8);
+        public String messages() {
+            try {
+                return new String(Files.readAllBytes(messages.toPath()), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         /** The DTMF digits that came in INFO requests, in order. */
-        public String digits() throws IOException {
+        public String digits() {
             StringBuilder digits = new StringBuilder();
             Matcher m = Pattern.compile("Signal=(.)").matcher(messages());
             while (m.find()) {
