@@ -236,9 +236,10 @@ public class Core {
     }
 
     synchronized void accept(Call call) {
+        // Answered before the 200 goes out: the peer's ACK may come back before sendResponse returns
+        call.answered = true;
         try {
             call.serverTransaction.sendResponse(response(call.serverTransaction.getRequest(), Response.OK));
-            call.answered = true;
         } catch (Exception e) {
             Log.w(TAG, "accept: " + e);
         }
