@@ -31,7 +31,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private final static String TAG = "MjpegView";
 
-    private boolean surfaceDone = false;
+    private volatile boolean surfaceDone = false;
     private MjpegViewThread thread;
     private VideoFrame parent;
 	private SurfaceHolder holder;
@@ -197,9 +197,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     public class MjpegViewThread extends Thread {
 
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
 		private SipConfigurationCamera camera = null;
 		private MjpegInputStream dataInput = null;
+		private DefaultHttpClient httpClient = null;
 		
 		public MjpegViewThread( SipConfigurationCamera camera ) {
 			this.camera = camera;
@@ -212,7 +213,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                 return;
             }
 			Paint p = new Paint();
-			while( !surfaceDone ) {
+			while( !surfaceDone && keepRunning ) {
 				try {
 					Thread.sleep( 100 );
 				} catch( InterruptedException e ) {
@@ -240,6 +241,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                                 parent.showMessage(null, false);
                                 if( hasSingleImage ) {
                                     dataInput.close();
+                                    httpClient.getConnectionManager().shutdown();
                                     try {
                                         Thread.sleep(100);
                                     } catch (InterruptedException e) {
@@ -266,6 +268,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			}
             try {
                 dataInput.close();
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Log.w(TAG, "Error closing input in MjpegViewThread.run() " + e.getMessage());
             }
@@ -279,7 +282,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         	HttpParams httpParams = new BasicHttpParams();
     		HttpConnectionParams.setConnectionTimeout( httpParams, 5000 );
     		HttpConnectionParams.setSoTimeout( httpParams, 15000 );
-    		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+    		httpClient = new DefaultHttpClient(httpParams);
     	    try {
 				
 				String cur = useExtern?camera.getExtUrl():camera.getUrl();
@@ -300,10 +303,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                 Log.d(TAG, "Http Request finished, status = " + res.getStatusLine().getStatusCode());
 				if( res.getStatusLine().getStatusCode() == 401 ) {
 					parent.showMessage(R.string.video_no_access, true);
+					httpClient.getConnectionManager().shutdown();
 					return null;
 				}
 				if( res.getStatusLine().getStatusCode() != 200 ) {
 					parent.showMessage(R.string.video_no_connection, true);
+					httpClient.getConnectionManager().shutdown();
 					return null;
 				}
                 for( Header h : res.getHeaders("Content-Type")) {
@@ -320,6 +325,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				Log.d( TAG, "Request failed: "+ e.toString() );
 				parent.showMessage(R.string.video_no_connection, true);
 			}
+			httpClient.getConnectionManager().shutdown();
         	return null;
         }
 	}

@@ -49,7 +49,7 @@ public class SipConfigurationCamera {
     }
 
     public boolean hasAuthentication() {
-        return (name != null) && (password != null) && (!name.isEmpty()) && (!password.isEmpty());
+        return (user != null) && (password != null) && (!user.isEmpty()) && (!password.isEmpty());
     }
 
     public String getName() {

@@ -174,7 +174,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
             }
 
             if (useSplitVideo) { // set position according to split video configuration
-                curPos = (curPos + 3) / 4;
+                curPos = curPos / 4;
             }
 
         } else {

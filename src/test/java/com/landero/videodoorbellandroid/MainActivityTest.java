@@ -17,10 +17,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -95,6 +97,20 @@ public class MainActivityTest {
         assertEquals("Garden gate", text(R.id.video_frame, R.id.video_name));
         assertEquals("Garden gate", prefs.getString(VideoFragment.PREFERENCE_CAMERA, null));
         assertFalse(prefs.getBoolean(VideoFragment.PREFERENCE_SPLIT, true));
+    }
+
+    @Test
+    public void splitViewOpensOnThePageOfTheRememberedCamera() throws Exception {
+        prefs.edit().putString(VideoFragment.PREFERENCE_CAMERA, "Camera 1").putBoolean(VideoFragment.PREFERENCE_SPLIT, true).commit();
+        ArrayList<SipConfigurationCamera> cameras = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            cameras.add(SipConfigurationCamera.parseJsonConfiguration(new JSONObject().put("Name", "Camera " + i)
+                    .put("URL", "http://127.0.0.1:" + Stubs.DATA.getProperty("camera.port") + "/camera/mjpeg")));
+        }
+        ((VideoFragment) main.getSupportFragmentManager().findFragmentById(R.id.video_fragment)).setCameraList(cameras, true);
+
+        assertEquals("Camera 0", text(R.id.video_frame1, R.id.video_name));
+        assertEquals("Camera 1", text(R.id.video_frame2, R.id.video_name));
     }
 
     @Test
