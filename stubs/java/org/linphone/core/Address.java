@@ -6,7 +6,6 @@ public class Address {
     private String username;
     private String displayName;
     private String domain;
-    private String password;
     private int port;
     private TransportType transport;
 
@@ -28,10 +27,6 @@ public class Address {
 
     public void setDomain(String domain) {
         this.domain = domain;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public void setPort(int port) {

@@ -113,9 +113,10 @@ public class ControlFragment extends Fragment implements View.OnClickListener, S
      */
     public void showAudioControl(boolean active) {
         if (active) {
-            // Only the flags and icons are reset here. No AudioManager or service call is made.
+            // The flags and icons are reset here, and the microphone is unmuted to match.
             microMute = false;
             speakerMute = false;
+            audioManager.setMicrophoneMute(false);
             buttonMicro.setBackgroundResource(R.drawable.button_mikro_on);
             buttonSpeaker.setBackgroundResource(R.drawable.button_lautsprecher_on);
             audioControl.setVisibility(View.VISIBLE);

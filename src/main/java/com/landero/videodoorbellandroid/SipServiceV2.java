@@ -280,13 +280,14 @@ public class SipServiceV2 extends Service {
 
     private void phoneWentOffHookSoon()
     {
-        // This checks whatever mCall holds when the 60 s run out. If mCall is null by then,
-        // getCallState returns null and endCall does nothing.
+        // This ends only the call that rang, if mCall still holds it unanswered when the 60 s run
+        // out; a later call has its own 60 s.
+        final Call call = mCall;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "Northgate:: hangup timer ran out");
-                if (!(getCallState() == Call.State.StreamsRunning || getCallState() == Call.State.Connected)) {
+                if (call == mCall && !(getCallState() == Call.State.StreamsRunning || getCallState() == Call.State.Connected)) {
                     Log.i(TAG, "Northgate:: call hasn't been picked up after 60 seconds. Terminating call");
                     endCall();
                 }
@@ -452,14 +453,22 @@ public class SipServiceV2 extends Service {
             @Override
             public void run() {
                 if(mVisitorService != null && mVisitorService.hasNetworkConnection()){
-                    mCore.refreshRegisters();
+                    // Like iterate(), the refresh runs on mHandler's looper, not on the timer thread
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mCore != null) {
+                                mCore.refreshRegisters();
+                            }
+                        }
+                    });
                 }
             }
         };
 
         mRegistrationRefreshTimer = new Timer("Refresh scheduler");
-        // The first refresh runs at once, then every 25 minutes, on the timer's own thread. It is
-        // skipped while the visitor service is unbound or reports no network.
+        // The first refresh runs at once, then every 25 minutes, posted from the timer's own thread.
+        // It is skipped while the visitor service is unbound or reports no network.
         mRegistrationRefreshTimer.schedule(registrationRefreshTask, 0, REGISTRATION_REDO_INTERVAL_MS);
     }
 
@@ -628,7 +637,6 @@ public class SipServiceV2 extends Service {
             addr.setUsername(username);
             addr.setDisplayName(username);
             addr.setDomain(domain);
-            addr.setPassword(password);
             addr.setPort(sipPort);
             addr.setTransport(TransportType.Tcp);
 
@@ -844,7 +852,7 @@ public class SipServiceV2 extends Service {
         Log.i(TAG, "openDoor called");
         // Open-door DTMF is sent only once media is flowing, and the visitor service is told the
         // call id first.
-        if( mCallingDoor != null && mCall.getState() == Call.State.StreamsRunning ){
+        if( mCallingDoor != null && mCall != null && mCall.getState() == Call.State.StreamsRunning ){
 
             String callId = mCall.getCallLog().getCallId();
             mVisitorService.doorOpenedOnCall(callId);
@@ -913,7 +921,7 @@ public class SipServiceV2 extends Service {
      *
      */
     public void executeSwitch(SipConfigurationSwitch scs) {
-        if( mCall.getState() == Call.State.StreamsRunning ){
+        if( mCall != null && mCall.getState() == Call.State.StreamsRunning ){
             sendSipDtmf(scs.getDtmf(), mCallingDoor.getDelayDtmf());
         }
     }

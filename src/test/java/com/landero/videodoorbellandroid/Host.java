@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Surface;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the Android system's part under Robolectric: starts the activities that the app asks for,
@@ -51,11 +49,11 @@ public class Host implements AutoCloseable {
     private final List<ServiceConnection> connections = new ArrayList<>();
 
     public Host() {
-        // The device can play the app's doorbell sound, its ringer not silenced
+        // The device can play the app's doorbell sound and, when it rings again, the system's
+        // fallback ring; its ringer not silenced
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
-                + app.getPackageName() + "/" + R.raw.doorbell)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Starts an activity on top of the others, which stop meanwhile. */

@@ -132,6 +132,10 @@ public class MainActivityTest {
         assertTrue(audio.isMicrophoneMute());
         click(main.findViewById(R.id.button_micro));
         assertFalse(audio.isMicrophoneMute());
+        // Muted, then the controls shown again for the next call: unmuted, as they show
+        click(main.findViewById(R.id.button_micro));
+        ((ControlFragment) main.getSupportFragmentManager().findFragmentById(R.id.control_fragment)).showAudioControl(true);
+        assertFalse(audio.isMicrophoneMute());
 
         click(main.findViewById(R.id.button_speaker));
         assertFalse(audio.isSpeakerphoneOn());

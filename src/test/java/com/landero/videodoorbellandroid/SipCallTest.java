@@ -93,6 +93,10 @@ public class SipCallTest {
         assertEquals(0, peerExit());
         assertEquals("*0#2*5#9", peer.digits());
         assertTrue(shown(R.id.buttons_out));
+        // The door's buttons pressed as its call ends do nothing
+        click(R.id.button_opendoor_switch);
+        click(R.id.button_switch);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         assertTrue("door opened reported", host.until(() -> Stubs.doorServerLog().stream()
                 .anyMatch(l -> l.contains("door opened on call ")), 5000));
         assertTrue("counter refreshed", host.until(() -> countRequests() > counts, 5000));
@@ -115,6 +119,21 @@ public class SipCallTest {
         assertFalse(SipServiceV2.getRingtone().isPlaying());
         assertEquals(0, peerExit());
         assertTrue(peer.messages().contains("SIP/2.0 603"));
+    }
+
+    @Test
+    public void aDoorRingingAgainHasItsOwnSixtySeconds() throws Exception {
+        startWithPeer("door-ring-again.xml", 1, "-key", "door", "101");
+        assertTrue(callState(Call.State.IncomingReceived));
+        click(R.id.button_ignore);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        assertTrue("rings again", callState(Call.State.IncomingReceived));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse("the first ring's 60 s leave it ringing", host.until(() -> sip.getCallState() != Call.State.IncomingReceived, 1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(host.until(() -> sip.getCallState() == null, 5000));
+        assertEquals(0, peerExit());
     }
 
     @Test
