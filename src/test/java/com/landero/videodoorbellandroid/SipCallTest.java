@@ -125,9 +125,10 @@ public class SipCallTest {
     public void aDoorRingingAgainHasItsOwnSixtySeconds() throws Exception {
         startWithPeer("door-ring-again.xml", 1, "-key", "door", "101");
         assertTrue(callState(Call.State.IncomingReceived));
-        click(R.id.button_ignore);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        click(R.id.button_ignore);
 
+        assertTrue(host.until(() -> sip.getCallState() == null, 5000));
         assertTrue("rings again", callState(Call.State.IncomingReceived));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse("the first ring's 60 s leave it ringing", host.until(() -> sip.getCallState() != Call.State.IncomingReceived, 1000));
