@@ -2,7 +2,8 @@
  * Stand-in for the door server and the two lookup services, which can't be had here. Plain JDK;
  * start it with `java stubs/door-server/DoorServer.java [properties file]`. Its data is in
  * door-server.properties beside it. It serves:
- * - the configuration lookup and the connection-code service (http, lookup.port),
+ * - the configuration lookup and the connection-code service (https, lookup.port, with the
+ *   certificate of lookup.keystore, which the app's tests trust),
  * - the door server's REST API: configuration and snapshots (https, https.port, self-signed),
  * - the cameras: an MJPEG stream and single JPEGs made from the snapshots (http, camera.port),
  *   /camera/jpeg behind basic auth.
@@ -81,13 +82,14 @@ public class DoorServer {
     }
 
     void start() throws Exception {
-        HttpServer lookup = HttpServer.create(new InetSocketAddress("127.0.0.1", port("lookup.port")), 0);
+        HttpsServer lookup = HttpsServer.create(new InetSocketAddress("127.0.0.1", port("lookup.port")), 0);
+        lookup.setHttpsConfigurator(new HttpsConfigurator(sslContext("lookup.keystore")));
         lookup.createContext("/api/getConfiguration.php", this::lookup);
         lookup.createContext("/api/getConnection.php", this::connectionCode);
         lookup.start();
 
         HttpsServer api = HttpsServer.create(new InetSocketAddress("127.0.0.1", port("https.port")), 0);
-        api.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        api.setHttpsConfigurator(new HttpsConfigurator(sslContext("keystore")));
         api.createContext("/apidevice/getConfiguration.php", this::configuration);
         api.createContext("/apidevice/snapshot/", this::snapshot);
         api.setExecutor(Executors.newCachedThreadPool());
@@ -102,10 +104,10 @@ public class DoorServer {
                 + ", cameras on " + port("camera.port"));
     }
 
-    private SSLContext sslContext() throws Exception {
+    private SSLContext sslContext(String keystore) throws Exception {
         char[] password = data.getProperty("keystore.password").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(folder.resolve(data.getProperty("keystore")).toFile())) {
+        try (InputStream in = new FileInputStream(folder.resolve(data.getProperty(keystore)).toFile())) {
             keyStore.load(in, password);
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

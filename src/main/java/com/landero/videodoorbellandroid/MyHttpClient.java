@@ -18,8 +18,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.BasicClientConnectionManager;
 
 /**
- * HttpClient for the door server and the lookup services. Plain http works as usual; https
- * accepts the door server's self-signed certificate.
+ * HttpClient for the door server. Plain http works as usual; https accepts the door server's
+ * self-signed certificate.
  */
 public class MyHttpClient extends DefaultHttpClient {
 

@@ -24,6 +24,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -206,9 +209,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   	
   	private ServerInfo getExternalConnection(String code) {
   		
-		String url = "http://doorbell-service.example/api/getConnection.php?code=" + Uri.encode(code);
+		String url = "https://doorbell-service.example/api/getConnection.php?code=" + Uri.encode(code);
 
-		HttpClient httpClient = new MyHttpClient(this);
+		// The service's certificate is checked against the platform's trusted authorities
+		HttpClient httpClient = new DefaultHttpClient();
+		httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		HttpGet httpGet = new HttpGet(url);
 
 		try {
@@ -237,6 +242,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

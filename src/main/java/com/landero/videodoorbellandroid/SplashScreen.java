@@ -96,10 +96,10 @@ public class SplashScreen extends Activity implements DialogInterface.OnClickLis
             mAuth = FirebaseAuth.getInstance();
 
             // Sign-in completes asynchronously, after the redirect to MainActivity has been
-            // scheduled. This listener is bound to this activity and is dropped when the activity
-            // stops, so it only runs if sign-in finishes while the splash screen is still up.
+            // scheduled. This listener is not bound to this activity, so the token is stored even
+            // when sign-in finishes after the splash screen has gone.
             mAuth.signInAnonymously()
-                    .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                    .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                         @Override
                         public void onComplete(@NonNull Task<AuthResult> task) {
                             if (task.isSuccessful()) { // Sign in succesfull
@@ -152,6 +152,8 @@ public class SplashScreen extends Activity implements DialogInterface.OnClickLis
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Left with back meanwhile: the app stays closed
+                        if (isFinishing()) return;
                         // Create intent to start the main application
                         finish();
                         Intent spashActivity = new Intent(SplashScreen.this, MainActivity.class);

@@ -21,6 +21,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -231,7 +232,11 @@ public class VisiTorClient {
         return null;
     }
 
-    private static void disableSSLCertificateChecking() {
+    /**
+     * The door server's certificate is self-signed, so its connections accept any certificate.
+     * Only the connections that are given this factory do; the process-wide default stays.
+     */
+    private static SSLSocketFactory disableSSLCertificateChecking() {
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
 
             public X509Certificate[] getAcceptedIssuers() {
@@ -251,12 +256,13 @@ public class VisiTorClient {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            return sc.getSocketFactory();
         } catch (KeyManagementException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
+        return null;
     }
 
     public String getJSON(String urlString)
@@ -267,7 +273,7 @@ public class VisiTorClient {
     public String getJSON(String urlString, String method)
     {
         Log.i(TAG, "getJSON (" + method + ")");
-        disableSSLCertificateChecking();
+        SSLSocketFactory sslSocketFactory = disableSSLCertificateChecking();
         Log.i(TAG, "getJSON called: "+urlString);
 
         HttpsURLConnection con = null;
@@ -276,6 +282,7 @@ public class VisiTorClient {
         {
             URL url = new URL(urlString);
             con = (HttpsURLConnection) url.openConnection();
+            con.setSSLSocketFactory(sslSocketFactory);
             con.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
@@ -308,6 +315,12 @@ public class VisiTorClient {
             Log.e(TAG, "getJSON exception ("+ex.getStackTrace()+") thrown: "+ex.getMessage());
             ex.printStackTrace();
         }
+        finally
+        {
+            if (con != null) {
+                con.disconnect();
+            }
+        }
         return null;
     }
 
@@ -333,6 +346,8 @@ public class VisiTorClient {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return bitmap;

@@ -22,6 +22,9 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -240,10 +243,12 @@ public class VisitorService extends Service {
 
     private ServerInfo getExternalServer(String SNR, String HW)
     {
-        String urlString = String.format("http://config.vendor.example/api/getConfiguration.php?SNR=%s&HW=%s", SNR, HW);
+        String urlString = String.format("https://config.vendor.example/api/getConfiguration.php?SNR=%s&HW=%s", SNR, HW);
         Log.i(TAG, "getExternalServer: " + urlString);
         StringBuilder builder = new StringBuilder();
-        HttpClient client = new MyHttpClient(this);
+        // The lookup service's certificate is checked against the platform's trusted authorities
+        HttpClient client = new DefaultHttpClient();
+        client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         HttpGet httpGet = new HttpGet(urlString);
         try{
 
@@ -284,6 +289,8 @@ public class VisitorService extends Service {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return null;

@@ -10,6 +10,9 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
@@ -101,8 +104,17 @@ public class CameraTest {
         frame.setConnection(camera("http://127.0.0.1:" + cameraPort() + "/camera/none", "", ""), false, null);
         assertTrue(shows(R.string.video_no_connection));
 
-        frame.setConnection(camera("http://config.vendor.example/api/getConnection.php?code=0", "", ""), false, null);
+        // A server that answers JSON, not images
+        HttpServer json = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        json.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        json.start();
+        frame.setConnection(camera("http://127.0.0.1:" + json.getAddress().getPort() + "/", "", ""), false, null);
         assertTrue(shows(R.string.video_illegal));
+        json.stop(0);
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.landero.videodoorbellandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +39,15 @@ public class VisitorServiceTest {
 
     @Test
     public void serialNumberFindsServerWhoseConfigurationReachesSip() {
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
         Stubs.enterDoor(host.app);
         host.startApp();
         SipServiceV2 sip = host.service(SipServiceV2.class);
 
         assertTrue(host.until(() -> sip.getAllCameras().size() == 3, 10000));
         assertTrue(logged("server found"));
+        // Only the door server's own connections accept its self-signed certificate
+        assertSame(platform, HttpsURLConnection.getDefaultSSLSocketFactory());
         String token = prefs.getString(Firebase.FirebaseToken, null);
         assertTrue(logged("device " + Installation.id(host.app) + " recorded: "
                 + Installation.defaultDeviceName() + " (token android" + token + ")"));
