@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.linphone.core.RegistrationState;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,8 @@ public class MainActivityTest {
         SipServiceV2 sip = host.service(SipServiceV2.class);
         assertTrue(host.until(() -> sip.getAllCameras().size() == 3, 10000));
         assertTrue(host.until(() -> shown(R.id.button_snapshot), 5000));
+        // No SIP server here: once the failed registration is shown, no update resets the cameras
+        assertTrue(host.until(() -> sip.getRegistrationState() == RegistrationState.Failed, 5000));
     }
 
     @After
