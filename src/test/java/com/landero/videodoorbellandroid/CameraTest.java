@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.RegistrationState;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,8 @@ public class CameraTest {
         MainActivity main = host.startApp();
         sip = host.service(SipServiceV2.class);
         assertTrue(host.until(() -> sip.getAllCameras().size() == 3, 10000));
+        // No SIP server here: once the failed registration is shown, no update resets the frame
+        assertTrue(host.until(() -> sip.getRegistrationState() == RegistrationState.Failed, 5000));
         VideoFragment video = (VideoFragment) main.getSupportFragmentManager().findFragmentById(R.id.video_fragment);
         frame = (VideoFrame) video.getChildFragmentManager().findFragmentById(R.id.video_frame);
         mjpeg = frame.getView().findViewById(R.id.mjpegvideo);
