@@ -852,7 +852,7 @@ public class SipServiceV2 extends Service {
         Log.i(TAG, "openDoor called");
         // Open-door DTMF is sent only once media is flowing, and the visitor service is told the
         // call id first.
-        if( mCallingDoor != null && mCall != null && mCall.getState() == Call.State.StreamsRunning ){
+        if( mCallingDoor != null && getCallState() == Call.State.StreamsRunning ){
 
             String callId = mCall.getCallLog().getCallId();
             mVisitorService.doorOpenedOnCall(callId);
@@ -921,7 +921,7 @@ public class SipServiceV2 extends Service {
      *
      */
     public void executeSwitch(SipConfigurationSwitch scs) {
-        if( mCall != null && mCall.getState() == Call.State.StreamsRunning ){
+        if( getCallState() == Call.State.StreamsRunning ){
             sendSipDtmf(scs.getDtmf(), mCallingDoor.getDelayDtmf());
         }
     }
