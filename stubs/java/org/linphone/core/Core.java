@@ -53,6 +53,8 @@ import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.AccountManager;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
+import gov.nist.javax.sip.stack.SIPDialog;
+import gov.nist.javax.sip.stack.SIPServerTransaction;
 
 public class Core {
     private static final String TAG = "LinphoneCore";
@@ -239,7 +241,11 @@ public class Core {
         // Answered before the 200 goes out: the peer's ACK may come back before sendResponse returns
         call.answered = true;
         try {
-            call.serverTransaction.sendResponse(response(call.serverTransaction.getRequest(), Response.OK));
+            Response ok = response(call.serverTransaction.getRequest(), Response.OK);
+            // JAIN-SIP starts the 200's retransmission timer after sending it, and its dialog records
+            // an ACK only while that timer is set: started first, an ACK that comes back at once stops it
+            ((SIPDialog) call.dialog).startRetransmitTimer((SIPServerTransaction) call.serverTransaction, ok);
+            call.serverTransaction.sendResponse(ok);
         } catch (Exception e) {
             Log.w(TAG, "accept: " + e);
         }
@@ -473,13 +479,16 @@ public class Core {
                     report(call, Call.State.IncomingReceived, "Incoming call from " + user);
                     return;
                 }
-                st.sendResponse(response(request, Response.OK));
                 if (call != null && !call.ended && (Request.BYE.equals(method) || Request.CANCEL.equals(method))) {
+                    // Ended before the answers go out, which fail once the peer has closed the connection
+                    end(call, Call.State.End, "Call ended by the peer");
+                    st.sendResponse(response(request, Response.OK));
                     if (Request.CANCEL.equals(method)) {
                         call.serverTransaction.sendResponse(response(call.serverTransaction.getRequest(), Response.REQUEST_TERMINATED));
                     }
-                    end(call, Call.State.End, "Call ended by the peer");
+                    return;
                 }
+                st.sendResponse(response(request, Response.OK));
             } catch (Exception e) {
                 Log.w(TAG, method + " not handled: " + e);
             }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +167,10 @@ public class SipCallTest {
         click(R.id.button_opendoor);
         assertEquals(0, peerExit());
         assertEquals("*0#1", peer.digits());
+        assertTrue("idle after the door hung up", host.until(() -> sip.getCallState() == null, 10000));
+        assertTrue(shown(R.id.buttons_out));
+        assertEquals("200 OK to the first INVITE", 1, Arrays.stream(peer.messages().split("-{47}"))
+                .filter(m -> m.contains("SIP/2.0 200 OK") && m.contains("CSeq: 1 INVITE")).count());
     }
 
     @Test
