@@ -240,7 +240,7 @@ public class SipServiceV2 extends Service {
                     stopRinging();
                     Log.i(TAG, "Northgate:: stop ringing after 20 seconds");
                 }
-            }, 20 *1000);
+            }, 20 * SECONDS);
 
         }
 
@@ -292,7 +292,7 @@ public class SipServiceV2 extends Service {
                     endCall();
                 }
             }
-        }, 60 *1000);
+        }, 60 * SECONDS);
     }
 
     private void onCallConnected() {
@@ -608,11 +608,8 @@ public class SipServiceV2 extends Service {
                 return;
             }
 
-            String username = null;
-            String password = null;
-
-            username = mSIPConfig.getUser();
-            password = mSIPConfig.getPassword();
+            String username = mSIPConfig.getUser();
+            String password = mSIPConfig.getPassword();
             sipPort = mSIPConfig.getPort();
 
             String sipServerIp = mServer.ipAddress;
@@ -624,9 +621,7 @@ public class SipServiceV2 extends Service {
             // always uses TCP.
             String server = "sip:" + sipServerIp + ":" + sipPort+ ";transport=tcp";
 
-            ProxyConfig proxyConfig;
-
-            proxyConfig = mCore.createProxyConfig();
+            ProxyConfig proxyConfig = mCore.createProxyConfig();
             // Changes to the proxy config are made between edit() and done().
             proxyConfig.edit();
             proxyConfig.setServerAddr(server);
