@@ -61,10 +61,10 @@ public class ActionButtonsFragment extends Fragment implements View.OnClickListe
         buttonEndCallSwitch.setOnClickListener(this);
         buttonSwitch.setOnClickListener(this);
 
-        buttonsCall = (View) result.findViewById(R.id.buttons_call);
-        buttonsOut = (View) result.findViewById(R.id.buttons_out);
-        buttonsTalk = (View) result.findViewById(R.id.buttons_talk);
-        buttonsTalkSwitch = (View) result.findViewById(R.id.buttons_talk_switch);
+        buttonsCall = result.findViewById(R.id.buttons_call);
+        buttonsOut = result.findViewById(R.id.buttons_out);
+        buttonsTalk = result.findViewById(R.id.buttons_talk);
+        buttonsTalkSwitch = result.findViewById(R.id.buttons_talk_switch);
 
         // All groups start hidden; callers pick the visible group through the show methods.
         hideButtons();  // Hide all

@@ -88,7 +88,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, S
         buttonMicro.setOnClickListener(this);
         buttonSnapshot.setOnClickListener(this);
 
-        audioControl = (View) result.findViewById(R.id.audio_controll);
+        audioControl = result.findViewById(R.id.audio_controll);
 
         // Every control starts hidden until a caller shows it.
         showAudioControl(false);

@@ -226,8 +226,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                         if( bm != null ) {
                             Rect dest = destRect( bm.getWidth(), bm.getHeight() );
                             if( keepRunning ) {
-                                Canvas c = null;
-                                c = holder.lockCanvas();
+                                Canvas c = holder.lockCanvas();
                                 if(c != null) {
                                     c.drawColor( Color.WHITE );
                                     c.drawBitmap(bm, null, dest, p);
@@ -367,7 +366,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = width * 3 / 4;
             setMeasuredDimension( width, height );
-        };
+        }
     }
 	
 	// Fits the bitmap into the display keeping its aspect ratio, centered

@@ -58,7 +58,6 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		
 		ListPreference pref_snr = (ListPreference) findPreference(PREFERENCE_SNR);
 		String val = pref.getString(PREFERENCE_SNR, "");
-		pref.getString(PREFERENCE_HWID, "");
 		
 		serverNames = new ArrayList<CharSequence>();
 		serverIds = new ArrayList<CharSequence>();
@@ -204,7 +203,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
   				Log.w( TAG, "Illegal code entered...");
   			}
   	    }
-    };
+    }
   	
   	
   	private ServerInfo getExternalConnection(String code) {

@@ -94,7 +94,7 @@ public class VideoFrame extends Fragment {
             mjpegVideo.setConnection(null,false,server);
             cameraName.setText(getText(R.string.video_undefined));
             // A null message removes any shown overlay.
-            showMessage((String) null,false);
+            showMessage(null,false);
 
         } else {
 

@@ -70,7 +70,7 @@ public class VisiTorClient {
         }
         catch(Exception e)
         {
-            android.util.Log.e(TAG, "Exception in getConfiguration", e);
+            Log.e(TAG, "Exception in getConfiguration", e);
         }
 
         return null;
@@ -91,7 +91,7 @@ public class VisiTorClient {
         }
         catch(Exception e)
         {
-            android.util.Log.e(TAG, "Exception in getSnapshotCounter", e);
+            Log.e(TAG, "Exception in getSnapshotCounter", e);
         }
 
         return null;
@@ -112,7 +112,7 @@ public class VisiTorClient {
         }
         catch(Exception e)
         {
-            android.util.Log.e(TAG, "Exception in getSnapshotList", e);
+            Log.e(TAG, "Exception in getSnapshotList", e);
         }
 
         return null;
@@ -226,7 +226,7 @@ public class VisiTorClient {
         }
         catch (Exception e)
         {
-            android.util.Log.e(TAG, "Exception in getSnapshotImage", e);
+            Log.e(TAG, "Exception in getSnapshotImage", e);
         }
 
         return null;
@@ -327,7 +327,6 @@ public class VisiTorClient {
     public Bitmap getBitmap(String url) {
         Bitmap bitmap = null;
 
-        StringBuilder builder = new StringBuilder();
         HttpClient client = new MyHttpClient(this.context);
         HttpGet httpGet = new HttpGet(url);
         try {
