@@ -156,8 +156,8 @@ public class SplashScreen extends Activity implements DialogInterface.OnClickLis
                         if (isFinishing()) return;
                         // Create intent to start the main application
                         finish();
-                        Intent spashActivity = new Intent(SplashScreen.this, MainActivity.class);
-                        startActivity(spashActivity);
+                        Intent mainIntent = new Intent(SplashScreen.this, MainActivity.class);
+                        startActivity(mainIntent);
                     }
                 }, 2000);
             }

@@ -276,13 +276,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
      */
     private void updateCamera() {
 
-        boolean internat = true;
+        boolean extUrl = true;
         ServerInfo server = null;
         SipServiceV2 callService = controlFragment.getSipService();
         if (callService != null) {
             server = callService.getServer();
         } else {
-            internat = false;
+            extUrl = false;
         }
 
         if (useSplitVideo) {
@@ -291,17 +291,17 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
                 // and 1 with cameras 4 and 5, and slots 2 and 3 are cleared.
                 int num = curPos * 4 + i;
                 if (num < cameraList.length) {
-                    splitVideos[i].setConnection(cameraList[num],internat,server);
+                    splitVideos[i].setConnection(cameraList[num],extUrl,server);
                 } else {
-                    splitVideos[i].setConnection(null,internat,server);
+                    splitVideos[i].setConnection(null,extUrl,server);
                 }
             }
         } else {
             if (cameraList.length > 0) {
                 // Relies on updateDots having clamped curPos.
-                video.setConnection(cameraList[curPos],internat,server);
+                video.setConnection(cameraList[curPos],extUrl,server);
             } else {
-                video.setConnection(null,internat,server);
+                video.setConnection(null,extUrl,server);
             }
         }
     }

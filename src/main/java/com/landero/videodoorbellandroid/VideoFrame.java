@@ -82,7 +82,7 @@ public class VideoFrame extends Fragment {
         return mjpegVideo.playbackActive();
     }
 
-    public void setConnection(SipConfigurationCamera _camera, boolean internat, ServerInfo server) {
+    public void setConnection(SipConfigurationCamera _camera, boolean extUrl, ServerInfo server) {
         if (!active) return;
         String url;
         if (_camera == null) {
@@ -98,7 +98,7 @@ public class VideoFrame extends Fragment {
 
         } else {
 
-            if (internat) {
+            if (extUrl) {
                 url = _camera.getExtUrl();
             } else {
                 url = _camera.getUrl();
@@ -122,7 +122,7 @@ public class VideoFrame extends Fragment {
 
             camera = _camera;
 
-            mjpegVideo.setConnection(camera, internat,server);
+            mjpegVideo.setConnection(camera, extUrl,server);
         }
     }
 

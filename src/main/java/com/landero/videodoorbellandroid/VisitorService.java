@@ -37,7 +37,7 @@ public class VisitorService extends Service {
     private MainActivity mMain;
     private SipServiceV2 mSipService;
     private static VisiTorClient mVisiTorClient;
-    private Runnable mSnapshotCounterThread, mCreateVisitorClientThread;
+    private Runnable mSnapshotCounterTask, mCreateVisitorClientTask;
 
     public void setSipService(SipServiceV2 sipService){
         mSipService = sipService;
@@ -53,7 +53,7 @@ public class VisitorService extends Service {
 
     public void refreshSnapshotCounter(){
         if(snapshotCounterBackgroundThread == null || !snapshotCounterBackgroundThread.isAlive()){
-            snapshotCounterBackgroundThread = new Thread(mSnapshotCounterThread);
+            snapshotCounterBackgroundThread = new Thread(mSnapshotCounterTask);
             snapshotCounterBackgroundThread.start();
         }
     }
@@ -66,7 +66,7 @@ public class VisitorService extends Service {
             Log.i(TAG, "createVisitorClientBackgroundThread already exists");
         }
         else {
-            createVisitorClientBackgroundThread = new Thread(mCreateVisitorClientThread);
+            createVisitorClientBackgroundThread = new Thread(mCreateVisitorClientTask);
             Log.i(TAG, "Starting createVisitorClientBackgroundThread");
             createVisitorClientBackgroundThread.start();
         }
@@ -85,7 +85,7 @@ public class VisitorService extends Service {
         super.onCreate();
         Log.i(TAG, "VisitorService on create called");
 
-        mSnapshotCounterThread = new Runnable() {
+        mSnapshotCounterTask = new Runnable() {
             @Override
             public void run() {
 
@@ -103,7 +103,7 @@ public class VisitorService extends Service {
             }
         };
 
-        mCreateVisitorClientThread = new Runnable() {
+        mCreateVisitorClientTask = new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "Running create visitor client");
